@@ -33,6 +33,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceReference;
 import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogListener;
 import org.osgi.service.log.LogReaderService;
@@ -182,7 +183,7 @@ public class NCALayerServicesActivator implements BundleActivator {
             context.addServiceListener((e) -> {
                 if (e.getType() == ServiceEvent.REGISTERED) {
                     LogReaderService logReader = (LogReaderService) logReader_tracker.getService(
-                            e.getServiceReference());
+                            (ServiceReference<LogReaderService>) e.getServiceReference());
                     addLogListener(logReader, logListener);
                 }
 

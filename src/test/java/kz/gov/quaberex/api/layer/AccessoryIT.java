@@ -20,7 +20,6 @@ class AccessoryIT {
     @BeforeAll
     static void start() throws Exception {
         Host.start();
-        Host.moduleJar("test.installed", "1.0.0");
         Host.context.installBundle(Host.moduleJar("test.installed", "1.0.0").toURI().toString());
         Host.moduleJar("test.new", "1.0.0");
         Host.setUpdateFile(Host.module("test.installed", "1.0.0", "") + "," + Host.module("test.new", "1.0.0", ""));

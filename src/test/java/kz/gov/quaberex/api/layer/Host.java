@@ -16,6 +16,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
 import javafx.stage.Window;
 
 import kz.gov.quaberex.osgi.layer.api.NCALayerJSON;
@@ -98,7 +99,7 @@ public class Host {
             Parent root = fx(() -> {
                 for (Window window : Window.getWindows()) {
                     Parent parent = window.getScene().getRoot();
-                    if (window.isShowing() && (text(parent).contains(text))) {
+                    if (window.isShowing() && text(parent).contains(text)) {
                         return parent;
                     }
                 }
@@ -119,7 +120,7 @@ public class Host {
         }
         StringBuilder text = new StringBuilder();
         for (Node node : parent.lookupAll(".label")) {
-            text.append(((javafx.scene.control.Labeled) node).getText()).append(' ');
+            text.append(((Labeled) node).getText()).append(' ');
         }
         return text.toString();
     }

@@ -24,7 +24,6 @@ import kz.gov.quaberex.osgi.layer.api.NCALayerService;
 import kz.gov.quaberex.osgi.layer.host.Launcher;
 
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.launch.Framework;
 
 /**
  * The built bundle in a framework started the way the host stand-in starts it, one per test JVM,
@@ -35,7 +34,6 @@ public class Host {
     public static final File HOME = createHome();
     public static final File BUNDLES = new File(HOME, "bundles");
     public static final File SETTINGS = new File(HOME, "settings.json");
-    public static Framework framework;
     public static BundleContext context;
 
     private static File createHome() {
@@ -47,8 +45,7 @@ public class Host {
     }
 
     public static void start() throws Exception {
-        framework = Launcher.start(new File(System.getProperty("services.jar")), HOME);
-        context = framework.getBundleContext();
+        context = Launcher.start(new File(System.getProperty("services.jar")), HOME).getBundleContext();
     }
 
     public static String request(String line) {

@@ -2,7 +2,11 @@ package kz.gov.quaberex.api.layer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
@@ -22,7 +26,8 @@ class StartIT {
     @BeforeAll
     static void start() throws Exception {
         Files.writeString(Host.SETTINGS.toPath(), "{\"settings\":{\"useproxy\":true,\"proxy\":"
-                + "{\"type\":\"http\",\"host\":\"proxy.test\",\"port\":3128,\"nonproxy\":\"localhost|*.local\"}}}");
+                + "{\"type\":\"http\",\"host\":\"proxy.test\",\"port\":3128,\"nonproxy\":\"localhost|*.local\","
+                + "\"useauth\":true,\"username\":\"user\",\"password\":\"secret\"}}}");
         Host.start();
     }
 
@@ -48,6 +53,16 @@ class StartIT {
         assertEquals("proxy.test", System.getProperty("https.proxyHost"));
         assertEquals("3128", System.getProperty("https.proxyPort"));
         assertEquals("localhost|*.local", System.getProperty("http.nonProxyHosts"));
+    }
+
+    @Test
+    @Order(1)
+    void givesProxyCredentialsToTheProxyAlone() throws Exception {
+        URL url = new URL("http://127.0.0.1/");
+        assertEquals("user", Authenticator.requestPasswordAuthentication(
+                "proxy.test", null, 3128, "http", "", "basic", url, RequestorType.PROXY).getUserName());
+        assertNull(Authenticator.requestPasswordAuthentication(
+                "127.0.0.1", null, 80, "http", "", "basic", url, RequestorType.SERVER));
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.osgi.util.tracker.ServiceTracker;
 public class NCALayerServicesActivator implements BundleActivator {
 
     private BundleContext context;
+    private TrayIcon trayIcon;
 	/**
 	 * Cap on how many recent key entries the setKeyInfo service stores; extra entries are dropped.
 	 */
@@ -117,7 +118,7 @@ public class NCALayerServicesActivator implements BundleActivator {
 
             Image image = Toolkit.getDefaultToolkit().getImage(this.getClass().getResource("/icon.png"));
 
-            TrayIcon trayIcon = new TrayIcon(image);
+            trayIcon = new TrayIcon(image);
             trayIcon.setToolTip("NCALayer (pki.gov.kz)");
 
             PopupMenu popupMenu = new PopupMenu();
@@ -166,6 +167,9 @@ public class NCALayerServicesActivator implements BundleActivator {
 
     @Override
     public void stop(BundleContext context) throws Exception {
+        if (trayIcon != null) {
+            SystemTray.getSystemTray().remove(trayIcon);
+        }
         // Because implicit exit is off, the JavaFX toolkit ends only through this call.
         Platform.exit();
     }
@@ -248,13 +252,16 @@ public class NCALayerServicesActivator implements BundleActivator {
     				String username = proxy.getUsername();
     	            String password = proxy.getPassword();
     				
-    	            // The Authenticator is JVM-wide and returns these credentials for any
-    	            // authentication request, not just proxy ones.
+    	            // The Authenticator is JVM-wide, so it gives these credentials to proxy
+    	            // authentication requests alone and none to the servers contacted.
     	            if (proxy.isUseAuth() && !username.isEmpty() && !password.isEmpty()) {
     	                BundleLog.LOG.info("Using proxy-authorization");
     	                Authenticator.setDefault(new Authenticator() {
     	                    @Override
     	                    protected PasswordAuthentication getPasswordAuthentication() {
+    	                        if (getRequestorType() != RequestorType.PROXY) {
+    	                            return null;
+    	                        }
     	                        return new PasswordAuthentication(username, password.toCharArray());
     	                    }
     	                });

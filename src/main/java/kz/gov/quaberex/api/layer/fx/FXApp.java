@@ -98,8 +98,9 @@ public class FXApp extends Application {
 		try {
 			URL url = FXApp.class.getResource("/icon.png");
 			if(url != null) {
-				InputStream is = url.openStream();
-				stage.getIcons().add(new Image(is));
+				try (InputStream is = url.openStream()) {
+					stage.getIcons().add(new Image(is));
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -179,6 +179,7 @@ public class BundleListDialog {
             // The download runs off the FX thread so the window stays responsive.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(installBundleButtonSubmit(stage, module));
+            executor.shutdown();
         });
         return addButton;
     }
@@ -273,6 +274,7 @@ public class BundleListDialog {
                     }
                 });
             });
+            executor.shutdown();
         });
         return updButton;
     }
@@ -390,7 +392,9 @@ public class BundleListDialog {
                     if (result.get().getButtonData() == ButtonBar.ButtonData.OK_DONE) {
                         // The helper stage is passed as the stage to close once the install
                         // finishes.
-                        Executors.newSingleThreadExecutor().submit(installBundleButtonSubmit(installRequestStage, moduleInfo));
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.submit(installBundleButtonSubmit(installRequestStage, moduleInfo));
+                        executor.shutdown();
                     } else {
                         // On cancel the helper stage is closed here; after an install the Runnable
                         // closes it.

@@ -75,8 +75,10 @@ public class AccessoryService implements ModuleService {
 
     private void getServices(JSONObject obj) {
         JSONArray arr = new JSONArray();
-        if (module_tracker != null) {
-            for (ServiceReference<ModuleService> serviceReference : module_tracker.getServiceReferences()) {
+        // The tracker gives null, not an empty array, while no module service is registered.
+        ServiceReference<ModuleService>[] references = module_tracker == null ? null : module_tracker.getServiceReferences();
+        if (references != null) {
+            for (ServiceReference<ModuleService> serviceReference : references) {
                 arr.put(serviceReference.getProperty("module"));
             }
         }

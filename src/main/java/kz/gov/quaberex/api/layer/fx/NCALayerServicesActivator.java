@@ -179,14 +179,14 @@ public class NCALayerServicesActivator implements BundleActivator {
         ServiceTracker<LogReaderService, LogReaderService> logReader_tracker =
                 new ServiceTracker<>(context, context.createFilter(filter), null);
         logReader_tracker.open();
-        LogReaderService logReaderService = (LogReaderService) logReader_tracker.getService();
+        LogReaderService logReaderService = logReader_tracker.getService();
         if (logReaderService != null) {
             addLogListener(logReaderService, logListener);
         } else {
             // attach the listener once a log reader service gets registered
             context.addServiceListener((e) -> {
                 if (e.getType() == ServiceEvent.REGISTERED) {
-                    LogReaderService logReader = (LogReaderService) logReader_tracker.getService(
+                    LogReaderService logReader = logReader_tracker.getService(
                             (ServiceReference<LogReaderService>) e.getServiceReference());
                     addLogListener(logReader, logListener);
                 }
@@ -229,7 +229,7 @@ public class NCALayerServicesActivator implements BundleActivator {
     		// "system" hands proxy choice to the OS and ignores host, port and credentials.
     		if (proxy.getType().equals("system")) {
     			System.setProperty("java.net.useSystemProxies", "true");
-    			BundleLog.LOG.info(String.format("Using system proxy settings"));
+    			BundleLog.LOG.info("Using system proxy settings");
     		} else {
     			String host = proxy.getHost();
     			int port = proxy.getPort();

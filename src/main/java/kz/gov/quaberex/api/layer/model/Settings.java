@@ -67,7 +67,7 @@ public class Settings {
                     BundleLog.LOG.error("Could not read JSON for settings", je);
                 }
             } else {
-                BundleLog.LOG.info(String.format("Settings not found! Using system proxy settings."));
+                BundleLog.LOG.info("Settings not found! Using system proxy settings.");
                 System.setProperty("java.net.useSystemProxies", "true");
                 this.setDefaultEncryptor();
             }

@@ -94,6 +94,6 @@ public class Encryptor {
 	}
 	
 	private PBEParameterSpec getAlgorithmParameterSpec() {
-		return new PBEParameterSpec(Base64.decode(shio), (int) 10);
+		return new PBEParameterSpec(Base64.decode(shio), 10);
 	}
 }

@@ -98,9 +98,8 @@ public class BundleListDialog {
             // buttons as they were.
             table.getSelectionModel().selectedItemProperty().addListener((obs, oldSelection, newSelection) -> {
                 if (newSelection != null) {
-                    ModuleInfo m = newSelection;
-                    delButton.setDisable(m.isRequired() || !m.isInstalled());
-                    addButton.setDisable(m.isRequired() || m.isInstalled());
+                    delButton.setDisable(newSelection.isRequired() || !newSelection.isInstalled());
+                    addButton.setDisable(newSelection.isRequired() || newSelection.isInstalled());
                 }
             });
 

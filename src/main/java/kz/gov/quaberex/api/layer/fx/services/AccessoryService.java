@@ -1,6 +1,5 @@
 package kz.gov.quaberex.api.layer.fx.services;
 
-import kz.gov.quaberex.api.layer.fx.NCALayerServiceImpl;
 import kz.gov.quaberex.api.layer.service.BundleLog;
 import kz.gov.quaberex.osgi.layer.api.ModuleService;
 import kz.gov.quaberex.osgi.layer.api.NCALayerService;
@@ -91,7 +90,7 @@ public class AccessoryService implements ModuleService {
         } else {
             JSONObject headersObject = new JSONObject(headers);
             String source = headersObject.getString("origin");
-            if (((NCALayerServiceImpl) ncaLayerService).installBundleRequest(symname, source)) {
+            if (ncaLayerService.installBundleRequest(symname, source)) {
                 obj.put("errorCode", "NONE");
             } else {
                 obj.put("errorCode", "BUNDLE_NOT_FOUND_OR_ALREADY_INSTALLED");

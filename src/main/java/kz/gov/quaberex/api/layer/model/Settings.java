@@ -24,8 +24,8 @@ public class Settings {
     private boolean canSaveRecent;
 
     private File settingsFile;
-    private String shio;
-    private String aikotoba;
+    private String salt;
+    private String password;
     private List<KeyInfo> recentList = new ArrayList<>();
     Encryptor encryptor = null;
 
@@ -42,12 +42,12 @@ public class Settings {
                 try {
                     JSONObject settingsObj = new JSONObject(new String(settingsBytes, "UTF-8")).getJSONObject("settings");
                     this.canSaveRecent = settingsObj.optBoolean("saverecent", true);
-                    this.aikotoba = settingsObj.optString("aikotoba");
-                    this.shio = settingsObj.optString("shio");
-                    if (aikotoba.isEmpty() || shio.isEmpty()) {
+                    this.password = settingsObj.optString("aikotoba");
+                    this.salt = settingsObj.optString("shio");
+                    if (password.isEmpty() || salt.isEmpty()) {
                         this.setDefaultEncryptor();
                     } else {
-                        this.encryptor = new Encryptor(this.aikotoba, this.shio);
+                        this.encryptor = new Encryptor(this.password, this.salt);
                     }
                     this.useProxy = settingsObj.optBoolean("useproxy");
                     JSONObject proxyObj = settingsObj.optJSONObject("proxy");
@@ -78,8 +78,8 @@ public class Settings {
 
     private void setDefaultEncryptor() {
         this.encryptor = new Encryptor(10, 8);
-        this.aikotoba = this.encryptor.getAikotoba();
-        this.shio = this.encryptor.getShio();
+        this.password = this.encryptor.getPassword();
+        this.salt = this.encryptor.getSalt();
     }
 
     public boolean isUseProxy() {
@@ -125,8 +125,8 @@ public class Settings {
     public String toString() {
         JSONObject settingsObj = new JSONObject();
         settingsObj.put("saverecent", this.canSaveRecent);
-        settingsObj.put("shio", this.shio);
-        settingsObj.put("aikotoba", this.aikotoba);
+        settingsObj.put("shio", this.salt);
+        settingsObj.put("aikotoba", this.password);
         if (this.canSaveRecent) {
             JSONArray recentArr = new JSONArray();
             for (KeyInfo ki : this.recentList) {

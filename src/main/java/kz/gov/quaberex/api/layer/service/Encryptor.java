@@ -13,28 +13,28 @@ import kz.gov.quaberex.kalkan.util.encoders.Base64;
 
 public class Encryptor {
 	private static final String SEC_ALG = "PBEWithSHA1AndRC2_40";
-	private String aikotoba;
-	private String shio;
+	private String password;
+	private String salt;
 	private SecretKey skey;
 
-	public Encryptor(String aikotoba, String shio) {
-		this.aikotoba = aikotoba;
-		this.shio = shio;
+	public Encryptor(String password, String salt) {
+		this.password = password;
+		this.salt = salt;
 		this.skey = getSecretEncryptionKey();
 	}
 
 	public Encryptor(int pwdLen, int saltSize) {
-		this.aikotoba = genRandomString(pwdLen);
-		this.shio = genRandomBytes(saltSize);
+		this.password = genRandomString(pwdLen);
+		this.salt = genRandomBytes(saltSize);
 		this.skey = getSecretEncryptionKey();
 	}
 	
-	public String getAikotoba() {
-		return aikotoba;
+	public String getPassword() {
+		return password;
 	}
 
-	public String getShio() {
-		return shio;
+	public String getSalt() {
+		return salt;
 	}
 
 	private String genRandomString(int len){
@@ -58,7 +58,7 @@ public class Encryptor {
 	private SecretKey getSecretEncryptionKey() {
 		SecretKey secKey = null;
 		try {
-			PBEKeySpec spec = new PBEKeySpec(aikotoba.toCharArray());
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray());
 			SecretKeyFactory skf = SecretKeyFactory.getInstance(SEC_ALG);
 			secKey = skf.generateSecret(spec);
 		} catch (Exception e) {
@@ -94,6 +94,6 @@ public class Encryptor {
 	}
 	
 	private PBEParameterSpec getAlgorithmParameterSpec() {
-		return new PBEParameterSpec(Base64.decode(shio), 10);
+		return new PBEParameterSpec(Base64.decode(salt), 10);
 	}
 }

@@ -55,14 +55,14 @@ public class NCALayerServiceImpl implements NCALayerService {
         fx.setDaemon(true);
         fx.start();
         // wait for the JavaFX toolkit to start, but no longer than 10 seconds
+        // The latch wait result is ignored, so setup goes on even if JavaFX is not ready after 10
+        // seconds.
         FXApp.readyLatch.await(10, TimeUnit.SECONDS);
 
         // Removing by name first keeps a provider left from an earlier registration from blocking
         // the add; addProvider returns -1 when it was not added, and XML security is then not
         // loaded.
         provider = new KalkanProvider();
-		// The latch wait result is ignored, so setup goes on even if JavaFX is not ready after 10
-		// seconds.
 		Security.removeProvider(provider.getName());
 		if(Security.addProvider(provider)>-1){
 			KncaXS.loadXMLSecurity();

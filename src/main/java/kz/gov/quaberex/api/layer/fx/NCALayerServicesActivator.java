@@ -130,9 +130,9 @@ public class NCALayerServicesActivator implements BundleActivator {
             menuItemBundles.addActionListener( (e) -> {
                 try {
                     ncaLayerService.showBundleManager();
-                } catch (Exception fnfe) {
+                } catch (Exception ex) {
                     javax.swing.JOptionPane.showMessageDialog(null, "Произошла внутренняя ошибка!", "Ошибка!", javax.swing.JOptionPane.ERROR_MESSAGE);
-                    BundleLog.LOG.error(fnfe.getMessage(), fnfe);
+                    BundleLog.LOG.error(ex.getMessage(), ex);
                 }
             });
 
@@ -141,9 +141,9 @@ public class NCALayerServicesActivator implements BundleActivator {
             menuItemProxy.addActionListener(e -> {
                 try {
                     ncaLayerService.showProxySettings();
-                } catch(Exception fnfe) {
+                } catch(Exception ex) {
                     javax.swing.JOptionPane.showMessageDialog(null, "Произошла внутренняя ошибка!", "Ошибка!", javax.swing.JOptionPane.ERROR_MESSAGE);
-                    BundleLog.LOG.error(fnfe.getMessage(), fnfe);
+                    BundleLog.LOG.error(ex.getMessage(), ex);
                 }
             });
 

@@ -125,9 +125,9 @@ public class ProxySettingsDialog {
 			usernameTxt.setDisable(!useAuth);
 			passwordTxt.setDisable(!useAuth);
 		});
-		// Registered before this call, so the listener sets the field states. Line 104 preselects
-		// the box, so a stored false fires a change and disables login and password. A stored true
-		// fires nothing and leaves them enabled.
+		// Registered before this call, so the listener sets the field states. The box is
+		// preselected above, so a stored false fires a change and disables login and password. A
+		// stored true fires nothing and leaves them enabled.
 		authChb.setSelected(settings.getProxy().isUseAuth());
 		
 		// Registered before the initial selection below, so that selection fires it and sets the

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: the accessory module, as the host hands it request lines. */
+/** The accessory module, as the host hands it request lines. */
 class AccessoryIT {
 
     private static final String ACCESSORY = "{\"module\":\"kz.gov.quaberex.ncalayerservices.accessory\",";

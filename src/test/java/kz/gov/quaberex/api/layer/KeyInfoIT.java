@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 and 12: recent key entries stored by setKeyInfo and read by getKeyInfo. */
+/** Recent key entries stored by setKeyInfo and read by getKeyInfo. */
 class KeyInfoIT {
 
     @BeforeAll

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.Bundle;
 
-/** Jobs 3 (module manager), 4 (install) and 5 (delete), from the tray's "Управление модулями". */
+/** The module manager, install and delete, from the tray's "Управление модулями". */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ManagerIT {
 

@@ -13,7 +13,7 @@ import javafx.scene.control.TextField;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the settings dialog from the tray's "Настройки". */
+/** The settings dialog from the tray's "Настройки". */
 class SettingsIT {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
 
-/** Jobs 1 (start, with a manual proxy stored) and 13 (stop). */
+/** Start, with a manual proxy stored, and stop. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartIT {
 

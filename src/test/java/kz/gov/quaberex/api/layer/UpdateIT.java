@@ -12,7 +12,7 @@ import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 (the module list from the host opens the update window) and 6 (download updates). */
+/** The module list from the host opens the update window, and its updates are downloaded. */
 class UpdateIT {
 
     @Test

@@ -54,9 +54,8 @@ public class NCALayerServiceImpl implements NCALayerService {
         });
         fx.setDaemon(true);
         fx.start();
-        // wait for the JavaFX toolkit to start, but no longer than 10 seconds
-        // The latch wait result is ignored, so setup goes on even if JavaFX is not ready after 10
-        // seconds.
+        // wait for the JavaFX toolkit to start, but no longer than 10 seconds; the result is
+        // ignored, so setup goes on even if JavaFX is not ready by then
         FXApp.readyLatch.await(10, TimeUnit.SECONDS);
 
         // Removing by name first keeps a provider left from an earlier registration from blocking
